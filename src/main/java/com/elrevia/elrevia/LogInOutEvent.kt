@@ -1,0 +1,6 @@
+package com.elrevia.elrevia
+
+/**
+ * Has no fields, so an instance's type is its only information.
+ */
+class LogInOutEvent

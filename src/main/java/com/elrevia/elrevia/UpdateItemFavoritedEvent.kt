@@ -1,0 +1,6 @@
+package com.elrevia.elrevia
+
+/**
+ * Has no fields; only its type carries meaning.
+ */
+class UpdateItemFavoritedEvent
