@@ -111,7 +111,7 @@ class CityListActivity : SideMenuBaseActivity() {
                         repeatingTaskHandler.postDelayed(repeatingTask!!, 150)
                     } else {
                         // Do the launch animation
-                        if (User.getCurrentUser() == null) {
+                        if (User.currentUser == null) {
                             // The login prompt opens only when nobody is signed in, and the splash
                             // still fades underneath it.
                             val intent = Intent(this@CityListActivity, LoginPromptActivity::class.java)
@@ -167,7 +167,7 @@ class CityListActivity : SideMenuBaseActivity() {
         override fun onBindViewHolder(holder: CityCellViewHolder, i: Int) {
             val city = cities[i]
             holder.textView.text = city.name
-            holder.setClickHandler {
+            holder.clickHandler = {
                 // Handle City Taps
                 Log.w("Def", "Load " + city.name)
                 val intent = Intent(context, CityActivity::class.java)

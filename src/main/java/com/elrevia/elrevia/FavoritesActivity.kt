@@ -57,7 +57,7 @@ class FavoritesActivity: SideMenuBaseActivity() {
 
     @Subscribe
     fun updateFavoritesEvent2(event: UpdateFavoritesEvent) {
-        if (User.getCurrentUser() != null) {
+        if (User.currentUser != null) {
             adapter?.notifyDataSetChanged()
         }
     }
@@ -66,10 +66,10 @@ class FavoritesActivity: SideMenuBaseActivity() {
         val progress = SpinView(this)
 
         // Nothing is loaded while no user is signed in
-        if (User.getCurrentUser() != null) {
+        if (User.currentUser != null) {
             var favoritesArray2: List<String>? = null
-            if (User.getCurrentUser()?.getFavoritesArray() != null) {
-                favoritesArray2 = User.getCurrentUser()?.getFavoritesArray()?.toList()
+            if (User.currentUser?.favoritesArray != null) {
+                favoritesArray2 = User.currentUser?.favoritesArray?.toList()
             }
 
             // A missing favorites array shows the empty state instead of running a query.
@@ -96,10 +96,10 @@ class FavoritesActivity: SideMenuBaseActivity() {
                         hud.dismiss()
 
                         for (object2 in objects!!) {
-                            Log.w("Def", object2.getName())
+                            Log.w("Def", object2.name)
                         }
 
-                        adapter?.setItems(objects)
+                        adapter?.items = objects
                         adapter?.notifyDataSetChanged()
 
                         if (objects.size == 0) {
@@ -114,7 +114,7 @@ class FavoritesActivity: SideMenuBaseActivity() {
 
                 // Stale rows from an earlier load are cleared so they don't linger after favorites
                 // are gone.
-                adapter?.setItems(emptyList())
+                adapter?.items = emptyList()
                 adapter?.notifyDataSetChanged()
                 findViewById<AppCompatTextView>(R.id.emptyTextView).visibility = View.VISIBLE
             }

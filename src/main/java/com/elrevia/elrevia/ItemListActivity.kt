@@ -52,7 +52,7 @@ class ItemListActivity : SideMenuBaseActivity() {
         selectedCategory = intent.getSerializableExtra("category") as Category
 
         // If the city has no name, the title is left blank.
-        val cityNameString = city?.getName() ?: ""
+        val cityNameString = city?.name ?: ""
         findViewById<PFTextView>(R.id.titleTextView).setText(cityNameString)
 
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = linearLayoutManager
@@ -123,7 +123,7 @@ class ItemListActivity : SideMenuBaseActivity() {
     //EventBus
     @Subscribe
     fun updateItemFavoritedEvent(event: UpdateItemFavoritedEvent) {
-        if (User.getCurrentUser() != null) {
+        if (User.currentUser != null) {
             adapter?.notifyDataSetChanged()
         }
     }
@@ -151,11 +151,11 @@ class ItemListActivity : SideMenuBaseActivity() {
                 hud.dismiss()
 
                 for (object2 in objects!!) {
-                    Log.w("Def", object2.getName())
+                    Log.w("Def", object2.name)
                 }
 
                 // Each completed query replaces the whole list with its own results.
-                adapter?.setItems(objects)
+                adapter?.items = objects
                 adapter?.notifyDataSetChanged()
 
                 // INVISIBLE hides the empty label but keeps its layout space.

@@ -83,7 +83,7 @@ class LoginActivity: AppCompatActivity() {
             }
         }
 
-        if (findViewById<EditText>(R.id.emailAddressEditText).text.isNullOrBlank() || !isValidEmail(findViewById<EditText>(R.id.emailAddressEditText).text.toString())) {
+        if (findViewById<EditText>(R.id.emailAddressEditText).text.isNullOrBlank() || !findViewById<EditText>(R.id.emailAddressEditText).text.toString().isValidEmail()) {
             (findViewById<View>(android.R.id.content) as? ViewGroup)?.getChildAt(0)?.let {
                 Snackbar.make(it, "Please enter a valid email.", Snackbar.LENGTH_SHORT).show()
             }

@@ -235,7 +235,7 @@ abstract class SideMenuBaseActivity: AppCompatActivity(), MenuItem.OnMenuItemCli
         val currentUser = User.currentUser
         if(currentUser != null) {
 
-            val hud : KProgressHUD = createAndShowSpinner()
+            val hud : KProgressHUD = createAndShowSpinner(this)
             // The same steps run whether e is null or not. The posted LogInOutEvent makes every
             // registered activity refresh its drawer through handleLogInEvent.
             ParseUser.logOutInBackground(object : LogOutCallback {
