@@ -4,6 +4,16 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.parse.ParseUser
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -33,4 +43,55 @@ fun waitFor(seconds: Long = 15, done: () -> Boolean) {
         ShadowLooper.idleMainLooper()
         Thread.sleep(20)
     }
+}
+
+/**
+ * The tests' own data, put on the backend with the master key as an editor would; the app itself
+ * only reads these classes.
+ */
+object Backend {
+    private const val URL = "http://localhost:1337/parse/"
+    private val client = OkHttpClient()
+
+    private fun call(method: String, path: String, body: RequestBody?): JSONObject {
+        val request = Request.Builder().url(URL + path).method(method, body)
+                .header("X-Parse-Application-Id", "elrevia")
+                .header("X-Parse-Master-Key", "elrevia-master-key")
+                .build()
+        client.newCall(request).execute().use { response ->
+            val text = response.body!!.string()
+            check(response.isSuccessful) { "$method $path: $text" }
+            return JSONObject(text)
+        }
+    }
+
+    /** Deletes every object the tests make, so each test starts from an empty backend and no user. */
+    fun reset() {
+        ParseUser.logOut()
+        for (className in listOf("City", "Item", "KeyPiece", "List", "_Session", "_User")) {
+            call("DELETE", "purge/$className", null)
+        }
+    }
+
+    fun create(className: String, vararg fields: Pair<String, Any?>): String =
+            call("POST", "classes/$className", JSONObject(mapOf(*fields)).toString()
+                    .toRequestBody("application/json".toMediaType())).getString("objectId")
+
+    fun get(className: String, objectId: String): JSONObject = call("GET", "classes/$className/$objectId", null)
+
+    fun file(name: String): JSONObject {
+        val saved = call("POST", "files/$name", ByteArray(8) { it.toByte() }.toRequestBody("image/png".toMediaType()))
+        return JSONObject(mapOf("__type" to "File", "name" to saved.getString("name")))
+    }
+
+    fun pointer(className: String, objectId: String) =
+            JSONObject(mapOf("__type" to "Pointer", "className" to className, "objectId" to objectId))
+}
+
+/** Starts the app as Android does: the launcher's activity from the manifest. */
+fun launchApp(splash: Boolean = false): ActivityController<CityListActivity> {
+    App.instance.firstLaunch = splash
+    val context = RuntimeEnvironment.getApplication()
+    val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
+    return Robolectric.buildActivity(CityListActivity::class.java, intent)
 }
