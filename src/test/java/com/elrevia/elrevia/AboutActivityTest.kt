@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class AboutActivityTest {
+class AboutActivityTest : AppTest() {
     @Test
     fun aboutOpensInsideTheDrawerAndTheMenuButtonOpensIt() {
         assertSame(App.instance, RuntimeEnvironment.getApplication())

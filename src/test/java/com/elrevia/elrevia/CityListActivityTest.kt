@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
-class CityListActivityTest {
+class CityListActivityTest : AppTest() {
     @Before
     fun emptyBackend() = Backend.reset()
 

@@ -4,19 +4,38 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.parse.ParseUser
+import com.squareup.picasso.PicassoProvider
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+
+/**
+ * Robolectric makes App anew for every test but keeps one JVM: each test ends here as its process
+ * would, so that the next App.onCreate initialises Parse, its Facebook utils and EventBus afresh.
+ */
+abstract class AppTest {
+    @After
+    fun endProcess() {
+        val parse = Class.forName("com.parse.ParseCorePlugins")
+        parse.getDeclaredMethod("reset").apply { isAccessible = true }
+                .invoke(parse.getDeclaredMethod("getInstance").apply { isAccessible = true }.invoke(null))
+        Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset").apply { isAccessible = true }.invoke(null)
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+    }
+}
 
 /** The first shown view under this one whose text is [text], as a person finds a button. */
 fun View.withText(text: String): View = descendants().first { it is TextView && it.text.toString() == text && it.isShown }
@@ -35,12 +54,12 @@ fun Activity.tap(text: String) {
     }
 }
 
-/** Runs the main looper, as the device would, until [done] holds; the backend answers on other threads. */
+/** Lets time pass on the main looper, as on the device, until [done] holds; the backend answers on other threads. */
 fun waitFor(seconds: Long = 15, done: () -> Boolean) {
     val end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos()
     while (!done()) {
         check(System.nanoTime() < end) { "timed out" }
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         Thread.sleep(20)
     }
 }
@@ -65,9 +84,12 @@ object Backend {
         }
     }
 
-    /** Deletes every object the tests make, so each test starts from an empty backend and no user. */
+    /**
+     * Deletes every object the tests make, so each test starts from an empty backend and no user,
+     * and creates Picasso's provider, as Android would from the manifest.
+     */
     fun reset() {
-        ParseUser.logOut()
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         for (className in listOf("City", "Item", "KeyPiece", "List", "_Session", "_User")) {
             call("DELETE", "purge/$className", null)
         }
@@ -80,12 +102,20 @@ object Backend {
     fun get(className: String, objectId: String): JSONObject = call("GET", "classes/$className/$objectId", null)
 
     fun file(name: String): JSONObject {
-        val saved = call("POST", "files/$name", ByteArray(8) { it.toByte() }.toRequestBody("image/png".toMediaType()))
+        val png = File("src/main/res/drawable/list_placeholder.png").readBytes()
+        val saved = call("POST", "files/$name", png.toRequestBody("image/png".toMediaType()))
         return JSONObject(mapOf("__type" to "File", "name" to saved.getString("name")))
     }
 
     fun pointer(className: String, objectId: String) =
             JSONObject(mapOf("__type" to "Pointer", "className" to className, "objectId" to objectId))
+}
+
+/** Opens the activity that this one started, as Android would. */
+@Suppress("UNCHECKED_CAST")
+fun <T : Activity> Activity.opened(): ActivityController<T> {
+    val intent = shadowOf(this).nextStartedActivity
+    return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent)
 }
 
 /** Starts the app as Android does: the launcher's activity from the manifest. */
