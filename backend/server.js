@@ -13,6 +13,11 @@ const readOnly = {
   find: { '*': true }, get: { '*': true }, count: { '*': true },
   create: {}, update: {}, delete: {}, addField: {},
 };
+// Users sign up and save themselves; their ACLs guard each row.
+const open = {
+  find: { '*': true }, get: { '*': true }, count: { '*': true },
+  create: { '*': true }, update: { '*': true }, delete: { '*': true }, addField: { '*': true },
+};
 const string = { type: 'String' };
 const boolean = { type: 'Boolean' };
 const file = { type: 'File' };
@@ -42,9 +47,11 @@ const definitions = [
   {
     className: '_User',
     fields: {
-      firstName: string, lastName: string, fullName: string, favoritesArray: array, imageProfile: file,
+      firstName: string, lastName: string, fullName: string, favoritesArray: { type: 'Array', defaultValue: [] },
+      imageProfile: file,
       imageProfileThumb: file, Enable: boolean, facebookId: string, loginType: string,
     },
+    classLevelPermissions: open,
   },
 ];
 

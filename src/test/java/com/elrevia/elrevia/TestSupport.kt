@@ -45,9 +45,11 @@ fun View.descendants(): Sequence<View> = sequence {
     if (this@descendants is ViewGroup) for (i in 0 until childCount) yieldAll(getChildAt(i).descendants())
 }
 
-/** Taps the view and lets a second of frames pass; Robolectric draws nothing, so each frame runs computeScroll. */
+/** Taps the text (its clickable view, as a touch would) and lets a second of frames pass; Robolectric draws nothing, so each frame runs computeScroll. */
 fun Activity.tap(text: String) {
-    window.decorView.withText(text).performClick()
+    var view = window.decorView.withText(text)
+    while (!view.isClickable) view = view.parent as View
+    view.performClick()
     repeat(60) {
         window.decorView.descendants().forEach { it.computeScroll() }
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
@@ -100,6 +102,13 @@ object Backend {
                     .toRequestBody("application/json".toMediaType())).getString("objectId")
 
     fun get(className: String, objectId: String): JSONObject = call("GET", "classes/$className/$objectId", null)
+
+    fun find(className: String): List<JSONObject> =
+            call("GET", "classes/$className", null).getJSONArray("results").let { all -> List(all.length()) { all.getJSONObject(it) } }
+
+    /** A user who signed up earlier; [email] is the username, "secret" the password. */
+    fun user(email: String, vararg fields: Pair<String, Any?>): String =
+            create("_User", "username" to email, "email" to email, "password" to "secret", *fields)
 
     fun file(name: String): JSONObject {
         val png = File("src/main/res/drawable/list_placeholder.png").readBytes()
