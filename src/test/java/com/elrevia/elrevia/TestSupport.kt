@@ -37,8 +37,8 @@ abstract class AppTest {
     }
 }
 
-/** The first shown view under this one whose text is [text], as a person finds a button. */
-fun View.withText(text: String): View = descendants().first { it is TextView && it.text.toString() == text && it.isShown }
+/** The topmost shown view under this one whose text is [text], as a person finds a button. */
+fun View.withText(text: String): View = descendants().last { it is TextView && it.text.toString() == text && it.isShown }
 
 fun View.descendants(): Sequence<View> = sequence {
     yield(this@descendants)
