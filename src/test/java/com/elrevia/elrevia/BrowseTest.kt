@@ -27,7 +27,7 @@ class BrowseTest : AppTest() {
         Backend.reset()
         rome = Backend.create("City", "name" to "Rome", "enabled" to true, "description" to "The eternal city.", "image" to Backend.file("rome.png"))
         val paris = Backend.create("City", "name" to "Paris", "enabled" to true)
-        val piece = Backend.create("KeyPiece", "name" to "Scarf", "url" to "shop.example/scarf", "imageUrl" to "http://localhost:1337/parse/health")
+        val piece = Backend.create("KeyPiece", "name" to "Scarf", "url" to "shop.example/scarf", "imageUrl" to "http://localhost:1337/parse/files/elrevia/" + Backend.file("scarf.png").getString("name"))
         Backend.create("Item", "name" to "Trattoria", "enabled" to true, "categoryIndex" to 0, "cityPointer" to Backend.pointer("City", rome),
                 "wlfkApproved" to true, "description" to "Pasta.", "phone" to "+39 06 1234", "url" to "trattoria.example",
                 "address" to "Via Roma 1", "image1Thumb" to Backend.file("t.png"),
@@ -124,6 +124,7 @@ class BrowseTest : AppTest() {
         assertTrue(item.findViewById<View>(R.id.mapView).visibility == View.GONE)
 
         val pieces = item.findViewById<RecyclerView>(R.id.keyPieceRecyclerView)
+        loaded(pieces.rows()[0] as ImageView)
         pieces.rows()[0].performClick()
         assertEquals("http://shop.example/scarf", shadowOf(item).nextStartedActivity.dataString)
         item.tap("Via Roma 1")
