@@ -46,8 +46,6 @@ class BrowseTest : AppTest() {
 
     private fun RecyclerView.titles() = rows().map { it.findViewById<TextView>(R.id.titleTextView).text.toString() }
 
-    private fun loaded(image: ImageView) = waitFor { image.drawable?.javaClass?.simpleName == "PicassoDrawable" }
-
     private fun openRome(): CityActivity {
         val list = launchApp().setup().get()
         list.findViewById<RecyclerView>(R.id.recyclerView).rows()[1].performClick()

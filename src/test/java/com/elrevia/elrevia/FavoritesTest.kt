@@ -71,7 +71,7 @@ class FavoritesTest : AppTest() {
         val heart = { shadowOf(item.findViewById<ImageView>(R.id.likedImageView).drawable).createdFromResId }
 
         item.tap("FAVORITE THIS")
-        waitFor { item.window.decorView.descendants().any { it is TextView && it.text == "UNFAVORITE THIS" } }
+        waitFor { item.findViewById<TextView>(R.id.favoriteThisButton).text == "UNFAVORITE THIS" }
         assertEquals("[\"$trattoria\"]", favoritesOnServer())
         assertEquals(R.drawable.menu_heart_on, heart())
         waitFor { ShadowDialog.getLatestDialog()?.window?.decorView?.descendants()?.any { it is TextView && it.text == "Favorited!" } == true }
@@ -83,7 +83,7 @@ class FavoritesTest : AppTest() {
         val start = SystemClock.uptimeMillis()
         listOf(0L to MotionEvent.ACTION_DOWN, 50L to MotionEvent.ACTION_UP, 100L to MotionEvent.ACTION_DOWN, 150L to MotionEvent.ACTION_UP)
                 .forEach { (time, action) -> photo.dispatchTouchEvent(MotionEvent.obtain(start, start + time, action, 10f, 10f, 0)) }
-        waitFor { item.window.decorView.descendants().any { it is TextView && it.text == "FAVORITE THIS" } }
+        waitFor { item.findViewById<TextView>(R.id.favoriteThisButton).text == "FAVORITE THIS" }
         assertEquals("[]", favoritesOnServer())
         assertEquals(R.drawable.menu_heart_off, heart())
         waitFor { hearts() == listOf(false, false) && list.findViewById<TextView>(R.id.favoriteCountTextView).text == "0" }
@@ -110,7 +110,7 @@ class FavoritesTest : AppTest() {
 
         val screen = Robolectric.buildActivity(TravelEssentialsActivity::class.java).setup().get()
         val grid = screen.findViewById<RecyclerView>(R.id.recyclerView)
-        waitFor { grid.childCount == 2 && grid.descendants().filterIsInstance<ImageView>().all { it.drawable?.javaClass?.simpleName == "PicassoDrawable" } }
+        waitFor { grid.childCount == 2 && grid.descendants().filterIsInstance<ImageView>().all { it.isLoaded() } }
         grid.getChildAt(0).performClick()
         assertTrue(shadowOf(screen).nextStartedActivity.dataString!!.startsWith("http://shop.example/"))
     }
@@ -122,7 +122,7 @@ class FavoritesTest : AppTest() {
         val drawer = cities.findViewById<View>(R.id.drawerLayout)
         assertEquals(listOf("Ada", "2", "2", "Logout", "Version 1.0.1 (4)"), listOf(R.id.nameTextView, R.id.favoriteCountTextView,
                 R.id.favoritesCountTextView2, R.id.logoutTextView, R.id.versionTextView).map { cities.findViewById<TextView>(it).text.toString() })
-        waitFor { cities.findViewById<ImageView>(R.id.profilePhotoImageView).drawable.javaClass.simpleName == "PicassoDrawable" }
+        loaded(cities.findViewById(R.id.profilePhotoImageView))
 
         cities.tap("Menu")
         cities.tap("Locations")

@@ -3,6 +3,7 @@ package com.elrevia.elrevia
 import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.squareup.picasso.PicassoProvider
 import okhttp3.MediaType.Companion.toMediaType
@@ -55,6 +56,11 @@ fun Activity.tap(text: String) {
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
     }
 }
+
+/** Whether Picasso has put a loaded picture into the view, rather than its placeholder. */
+fun ImageView.isLoaded() = drawable?.javaClass?.simpleName == "PicassoDrawable"
+
+fun loaded(image: ImageView) = waitFor { image.isLoaded() }
 
 /** Lets time pass on the main looper, as on the device, until [done] holds; the backend answers on other threads. */
 fun waitFor(seconds: Long = 15, done: () -> Boolean) {
