@@ -54,7 +54,9 @@ class CityListActivity : SideMenuBaseActivity() {
         query.findInBackground(object : FindCallback<City> {
             // Runs on the main thread after onCreate has finished, so the adapter is already
             // assigned.
-            override fun done(cities: List<City>, e: ParseException?) {
+            override fun done(cities: List<City>?, e: ParseException?) {
+                // A failed query leaves the list empty.
+                cities ?: return
 
                 // Show the cities
                 for (city in cities) {
@@ -127,6 +129,12 @@ class CityListActivity : SideMenuBaseActivity() {
             App.instance.firstLaunch = false
         }
 
+    }
+
+    override fun onDestroy() {
+        // The splash cycle must not outlive the screen, nor open the login prompt from it.
+        repeatingTaskHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     fun menuButtonClick(view: View?) {

@@ -92,10 +92,12 @@ class FavoritesActivity: SideMenuBaseActivity() {
                 query.include("keyPiecesArray")
                 query.findInBackground( object: FindCallback<Item> {
                     override fun done(objects: MutableList<Item>?, e: ParseException?) {
-                        // The spinner is dismissed before the results are handled.
+                        // The spinner is dismissed before the results are handled. A failed query
+                        // keeps whatever list the adapter already has.
                         hud.dismiss()
+                        objects ?: return
 
-                        for (object2 in objects!!) {
+                        for (object2 in objects) {
                             Log.w("Def", object2.name)
                         }
 

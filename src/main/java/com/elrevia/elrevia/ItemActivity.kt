@@ -382,6 +382,9 @@ class ItemActivity : AppCompatActivity(), PhotoFragment.OnPhotoFragmentInteracti
             if (!url.isNullOrBlank()) {
                 val imageUrl = Uri.parse(keyPiece.imageUrl)
                 Picasso.get().load(imageUrl).into(holder.imageView)
+            } else {
+                Picasso.get().cancelRequest(holder.imageView)
+                holder.imageView.setImageDrawable(null)
             }
 
             holder.clickHandler = {

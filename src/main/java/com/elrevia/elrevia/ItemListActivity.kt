@@ -149,8 +149,10 @@ class ItemListActivity : SideMenuBaseActivity() {
         query.findInBackground( object: FindCallback<Item> {
             override fun done(objects: MutableList<Item>?, e: ParseException?) {
                 hud.dismiss()
+                // A failed query keeps whatever list the adapter already has.
+                objects ?: return
 
-                for (object2 in objects!!) {
+                for (object2 in objects) {
                     Log.w("Def", object2.name)
                 }
 

@@ -34,11 +34,15 @@ class ItemListAdapter(var context: Context) : RecyclerView.Adapter<ItemCellViewH
         holder.descriptionTextView.text = item.description
 
         // Uses the thumbnail first, then the standard image, then the large one. When all three
-        // are null, nothing is loaded.
+        // are null, nothing is loaded, and a recycled cell drops its earlier picture and pending
+        // load.
         val image = item.image1Thumb ?: item.image1 ?: item.image1Large
         if (image != null) {
             val imageURI = Uri.parse(image.url)
             Picasso.get().load(imageURI).placeholder(R.drawable.list_placeholder).into(holder.imageView)
+        } else {
+            Picasso.get().cancelRequest(holder.imageView)
+            holder.imageView.setImageDrawable(null)
         }
 
         // show checkmark when item is wlfkApproved

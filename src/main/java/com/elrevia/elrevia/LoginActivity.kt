@@ -143,7 +143,7 @@ class LoginActivity: AppCompatActivity() {
     /**
      * Copies the Facebook profile picture into "imageProfile". It returns without navigating if
      * there is no current user or no "facebookId". Once the spinner is shown, every outcome,
-     * including a network failure or an empty body, ends in goToCityList.
+     * including a network failure, an error status or an empty body, ends in goToCityList.
      */
     fun updateFacebookProfileImage() {
         val currentUser = ParseUser.getCurrentUser() ?: return
@@ -166,10 +166,10 @@ class LoginActivity: AppCompatActivity() {
                 }
                 override fun onResponse(call: Call, response: Response) {
                     // OkHttp follows redirects by default, so these bytes are the final response
-                    // body. The whole body is read into memory.
+                    // body. The whole body of a successful response is read into memory.
                     val inputStream = response.body?.byteStream()
-                    if (inputStream != null) {
-                        val parseFile = ParseFile("profileImage.jpg", inputStream.readBytes())
+                    if (inputStream != null && response.isSuccessful) {
+                        val parseFile = ParseFile("profileImage.jpg", inputStream.use { it.readBytes() })
                         currentUser.put("imageProfile", parseFile)
                         // Navigation waits for the save to finish, but the save error is not
                         // checked.
@@ -178,6 +178,7 @@ class LoginActivity: AppCompatActivity() {
                             goToCityList()
                         }
                     } else {
+                        response.close()
                         hud.dismiss()
                         goToCityList()
                     }

@@ -90,10 +90,14 @@ class TravelEssentialsActivity : SideMenuBaseActivity() {
         override fun onBindViewHolder(holder: TravelEssentialCellViewHolder, position: Int) {
             val keyPiece = keyPieces[position]
 
-            // Null or blank URLs skip image loading for this cell.
+            // Null or blank URLs skip image loading for this cell, and a recycled cell drops its
+            // earlier picture and pending load.
             if (!keyPiece.imageUrl.isNullOrBlank()) {
                 val uri = Uri.parse(keyPiece.imageUrl)
                 Picasso.get().load(uri).placeholder(R.drawable.essentials_placeholder).into(holder.imageView)
+            } else {
+                Picasso.get().cancelRequest(holder.imageView)
+                holder.imageView.setImageDrawable(null)
             }
 
             // Set again on each bind, so a recycled holder opens the link of the item it now

@@ -11,6 +11,7 @@ import com.elrevia.elrevia.DataObjects.Category
 import com.elrevia.elrevia.DataObjects.City
 import com.elrevia.elrevia.DataObjects.Item
 import com.elrevia.elrevia.DataObjects.User
+import com.elrevia.elrevia.Helpers.toList
 import com.parse.ParseQuery
 import com.parse.ParseUser
 import org.json.JSONArray
@@ -98,6 +99,22 @@ class FavoritesTest : AppTest() {
         User.currentUser!!.favoritesArray = JSONArray()
         screen.pause().resume()
         waitFor { rows.adapter!!.itemCount == 0 && screen.get().findViewById<View>(R.id.emptyTextView).isShown }
+    }
+
+    @Test
+    fun failedQueriesLeaveTheCitiesItemsAndFavoritesEmpty() {
+        signIn(trattoria)
+        val city = ParseQuery.getQuery(City::class.java).get(rome)
+        Backend.endSessions()
+        val screens = listOf(launchApp().setup().get(), Robolectric.buildActivity(ItemListActivity::class.java, Intent()
+                .putExtra("object", city).putExtra("category", Category.EAT)).setup().get(), Robolectric.buildActivity(FavoritesActivity::class.java).setup().get())
+        waitFor { ShadowDialog.getShownDialogs().none { it.isShowing } }
+        assertEquals(listOf(0, 0, 0), screens.map { it.findViewById<RecyclerView>(R.id.recyclerView).adapter!!.itemCount })
+    }
+
+    @Test
+    fun favoritesSkipNullEntries() {
+        assertEquals(listOf("a", "b"), JSONArray("[\"a\", null, \"b\"]").toList<String>())
     }
 
     @Test

@@ -1,11 +1,16 @@
 package com.elrevia.elrevia
 
 import android.content.Intent
+import android.graphics.drawable.Drawable
 import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.elrevia.elrevia.DataObjects.Category
 import com.elrevia.elrevia.DataObjects.Item
 import com.elrevia.elrevia.DataObjects.ItemImage
+import com.elrevia.elrevia.DataObjects.KeyPiece
 import com.elrevia.elrevia.Helpers.httpified
 import com.parse.ParseFile
 import com.parse.ParseGeoPoint
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The rules the item list and the item screen rest on, and the sections the screen hides. */
@@ -51,6 +57,27 @@ class ItemTest : AppTest() {
         val images = item("image2Large" to large, "image5Thumb" to thumb).images
         assertEquals(listOf(ItemImage(null, null, large), ItemImage(thumb, null, null)), images)
         assertEquals(listOf(large, thumb), images.map { it.largest() })
+    }
+
+    private fun <H : RecyclerView.ViewHolder> RecyclerView.Adapter<H>.pictureAfterRebinding(imageView: (H) -> ImageView): Drawable? {
+        val holder = onCreateViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        onBindViewHolder(holder, 0)
+        loaded(imageView(holder))
+        onBindViewHolder(holder, 1)
+        return imageView(holder).drawable
+    }
+
+    @Test
+    fun aRecycledCellDropsThePictureOfItsLastRow() {
+        Backend.reset()
+        Backend.create("Item", "name" to "A", "image1" to Backend.file("a.png"))
+        Backend.create("Item", "name" to "B")
+        val items = ParseQuery.getQuery(Item::class.java).orderByAscending("name").find()
+        val pieces = listOf(KeyPiece().apply { put("imageUrl", items[0].image1!!.url) }, KeyPiece())
+        val context = RuntimeEnvironment.getApplication()
+        assertEquals(null, ItemListAdapter(context).apply { this.items = items }.pictureAfterRebinding { it.imageView })
+        assertEquals(null, TravelEssentialsActivity.TravelEssentialsAdapter(context).apply { keyPieces = pieces }.pictureAfterRebinding { it.imageView })
+        assertEquals(null, ItemActivity.KeyPiecesAdapter(context).apply { keyPieces = pieces }.pictureAfterRebinding { it.imageView })
     }
 
     private fun screen(id: String): ItemActivity {

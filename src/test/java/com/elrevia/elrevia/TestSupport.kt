@@ -103,6 +103,9 @@ object Backend {
         }
     }
 
+    /** Ends every session on the server, as when they expire: the app's user keeps a token that no longer works. */
+    fun endSessions() = call("DELETE", "purge/_Session", null)
+
     fun create(className: String, vararg fields: Pair<String, Any?>): String =
             call("POST", "classes/$className", JSONObject(mapOf(*fields)).toString()
                     .toRequestBody("application/json".toMediaType())).getString("objectId")

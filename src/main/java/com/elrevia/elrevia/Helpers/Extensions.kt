@@ -78,13 +78,13 @@ fun ParseObject.putOrRemove(key: String, value: Any?) {
 }
 
 /**
- * Null entries are skipped. The cast to T is unchecked, so a wrong T only fails where an element
- * is used.
+ * Null entries, JSON nulls among them, are skipped. The cast to T is unchecked, so a wrong T only
+ * fails where an element is used.
  */
 fun <T> JSONArray.toList(): List<T> {
   return mutableListOf<T>().apply {
     for (index in 0 until this@toList.length()) {
-      if (this@toList[index] != null) {
+      if (!this@toList.isNull(index)) {
         this.add(this@toList[index] as T)
       }
     }
