@@ -84,7 +84,7 @@ class FavoritesActivity: SideMenuBaseActivity() {
                 var query: ParseQuery<Item> = ParseQuery.getQuery(Item::class.java)
                 // Only items whose objectId is in the favorites list are fetched. Ids matching no
                 // item are simply absent from the results.
-                query.whereContainedIn("objectId", favoritesArray2!!)
+                query.whereContainedIn("objectId", favoritesArray2)
                 query.orderByAscending("name")
                 // Pointers are included so rows can read the city and key pieces without extra
                 // fetches.

@@ -151,7 +151,7 @@ class ItemActivity : AppCompatActivity(), PhotoFragment.OnPhotoFragmentInteracti
 
             // "na" and "n/a" in any case count as no address. The address and its header are
             // hidden, but the map stays if there is a location.
-            if (!address.isNullOrBlank() && address!!.toLowerCase() != "na" && address!!.toLowerCase() != "n/a") {
+            if (!address.isNullOrBlank() && address.toLowerCase() != "na" && address.toLowerCase() != "n/a") {
                 this.locationTextView.text = address
             } else {
                 this.locationTextView.visibility = View.GONE

@@ -23,7 +23,6 @@ import com.elrevia.elrevia.DataObjects.Category
 import com.elrevia.elrevia.DataObjects.City
 import com.elrevia.elrevia.DataObjects.Item
 import com.elrevia.elrevia.DataObjects.User
-import com.elrevia.elrevia.Helpers.SpinView
 import com.elrevia.elrevia.Helpers.createAndShowSpinner
 
 import org.greenrobot.eventbus.Subscribe
@@ -129,8 +128,6 @@ class ItemListActivity : SideMenuBaseActivity() {
     }
 
     fun loadData() {
-
-        val progress = SpinView(this)
 
         // A spinner appears for every load, including each category switch.
         val hud: KProgressHUD = createAndShowSpinner(this, "Loading...")

@@ -90,13 +90,11 @@ class PhotoFragment : Fragment() {
 
         image?.let { image ->
             view?.let { view ->
-                view?.findViewById<ImageView>(R.id.imageView)?.let {
+                view.findViewById<ImageView>(R.id.imageView)?.let {
 
-                    // When largest() returns null nothing is loaded, and the view keeps whatever
-                    // it showed before.
-                    image?.largest()?.let {
+                    image.largest().let {
                         val uri = Uri.parse(it.url)
-                        Picasso.get().load(uri?:null)
+                        Picasso.get().load(uri)
                                 .placeholder(R.drawable.list_placeholder)
                                 .into(requireView().findViewById<ImageView>(R.id.imageView))
                     }

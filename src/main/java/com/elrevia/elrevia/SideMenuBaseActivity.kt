@@ -91,8 +91,8 @@ abstract class SideMenuBaseActivity: AppCompatActivity(), MenuItem.OnMenuItemCli
         val currentUser = User.currentUser ?: return
 
         // The count falls back to "0" when favoritesArray is null.
-        findViewById<AppCompatTextView>(R.id.favoriteCountTextView).text = "${currentUser?.favoritesArray?.length() ?: "0"}"
-        findViewById<AppCompatTextView>(R.id.favoritesCountTextView2).text = "${currentUser?.favoritesArray?.length() ?: "0"}"
+        findViewById<AppCompatTextView>(R.id.favoriteCountTextView).text = "${currentUser.favoritesArray?.length() ?: "0"}"
+        findViewById<AppCompatTextView>(R.id.favoritesCountTextView2).text = "${currentUser.favoritesArray?.length() ?: "0"}"
     }
 
     override fun setContentView(layoutResID: Int) {
@@ -214,7 +214,6 @@ abstract class SideMenuBaseActivity: AppCompatActivity(), MenuItem.OnMenuItemCli
 
     fun aboutClick(view : View) {
         if(this::class.java == AboutActivity::class.java) {
-            findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             findViewById<DrawerLayout>(R.id.drawerLayout).closeDrawers()
             return
         }
