@@ -162,7 +162,7 @@ class CityListActivity : SideMenuBaseActivity() {
          */
         private var lastPosition = -1
 
-        override fun onCreateViewHolder(parent: ViewGroup, i: Int): CityCellViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CityCellViewHolder {
 
             val sectionCell = parent.inflate(R.layout.cell_city, false)
             return CityCellViewHolder(sectionCell)
@@ -172,8 +172,8 @@ class CityListActivity : SideMenuBaseActivity() {
             return cities.size
         }
 
-        override fun onBindViewHolder(holder: CityCellViewHolder, i: Int) {
-            val city = cities[i]
+        override fun onBindViewHolder(holder: CityCellViewHolder, position: Int) {
+            val city = cities[position]
             holder.textView.text = city.name
             holder.clickHandler = {
                 // Handle City Taps
@@ -189,7 +189,7 @@ class CityListActivity : SideMenuBaseActivity() {
                 )
             }
             // The start delay is staggered by 30 ms per position, so row 10 waits 300 ms.
-            if (i > lastPosition && !didScroll) {
+            if (position > lastPosition && !didScroll) {
                 holder.textView.alpha = 0f
                 holder.textView.scaleX = 0.7f
                 holder.textView.scaleY = 0.7f
@@ -198,9 +198,9 @@ class CityListActivity : SideMenuBaseActivity() {
                     .scaleX(1f)
                     .scaleY(1f)
                     .setDuration(250)
-                    .setStartDelay(30 * i.toLong())
+                    .setStartDelay(30 * position.toLong())
                     .withEndAction(Runnable { }).start()
-                lastPosition = i
+                lastPosition = position
             }
         }
     }

@@ -56,7 +56,7 @@ class FavoritesActivity: SideMenuBaseActivity() {
     }
 
     @Subscribe
-    fun updateFavoritesEvent2(event: UpdateFavoritesEvent) {
+    fun refreshFavoritesList(event: UpdateFavoritesEvent) {
         if (User.currentUser != null) {
             adapter?.notifyDataSetChanged()
         }
@@ -67,13 +67,13 @@ class FavoritesActivity: SideMenuBaseActivity() {
 
         // Nothing is loaded while no user is signed in
         if (User.currentUser != null) {
-            var favoritesArray2: List<String>? = null
+            var favoriteIds: List<String>? = null
             if (User.currentUser?.favoritesArray != null) {
-                favoritesArray2 = User.currentUser?.favoritesArray?.toList()
+                favoriteIds = User.currentUser?.favoritesArray?.toList()
             }
 
             // A missing favorites array shows the empty state instead of running a query.
-            if (favoritesArray2 != null) {
+            if (favoriteIds != null) {
 
                 val hud = KProgressHUD.create(this, KProgressHUD.Style.SPIN_INDETERMINATE)
                         .setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -84,7 +84,7 @@ class FavoritesActivity: SideMenuBaseActivity() {
                 var query: ParseQuery<Item> = ParseQuery.getQuery(Item::class.java)
                 // Only items whose objectId is in the favorites list are fetched. Ids matching no
                 // item are simply absent from the results.
-                query.whereContainedIn("objectId", favoritesArray2)
+                query.whereContainedIn("objectId", favoriteIds)
                 query.orderByAscending("name")
                 // Pointers are included so rows can read the city and key pieces without extra
                 // fetches.
@@ -97,8 +97,8 @@ class FavoritesActivity: SideMenuBaseActivity() {
                         hud.dismiss()
                         objects ?: return
 
-                        for (object2 in objects) {
-                            Log.w("Def", object2.name)
+                        for (item in objects) {
+                            Log.w("Def", item.name)
                         }
 
                         adapter?.items = objects

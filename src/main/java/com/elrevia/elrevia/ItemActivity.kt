@@ -340,7 +340,7 @@ class ItemActivity : AppCompatActivity(), PhotoFragment.OnPhotoFragmentInteracti
      * button opens the link in that case instead.
      */
     override fun onDoubleClick() {
-        Log.w("Def", "double clikc")
+        Log.w("Def", "double click")
         this.toggleFavorite()
     }
 

@@ -149,8 +149,8 @@ class ItemListActivity : SideMenuBaseActivity() {
                 // A failed query keeps whatever list the adapter already has.
                 objects ?: return
 
-                for (object2 in objects) {
-                    Log.w("Def", object2.name)
+                for (item in objects) {
+                    Log.w("Def", item.name)
                 }
 
                 // Each completed query replaces the whole list with its own results.

@@ -22,7 +22,7 @@ class PhotoFragment : Fragment() {
      * Setting image redraws at once. Before the view exists updateImage does nothing, and onStart
      * draws the image later.
      */
-    var image: ItemImage? by Delegates.observable(null, { prop, old, new ->
+    var image: ItemImage? by Delegates.observable(null, { _, _, _ ->
         updateImage()
     })
     private var listener: OnPhotoFragmentInteractionListener? = null
@@ -56,8 +56,8 @@ class PhotoFragment : Fragment() {
                 }
             })
 
-            override fun onTouch(p0: View?, p1: MotionEvent?): Boolean { //listener callback for the double tap that runs the double tap action method.
-                gestureDetector.onTouchEvent(p1)
+            override fun onTouch(view: View?, event: MotionEvent?): Boolean { //listener callback for the double tap that runs the double tap action method.
+                gestureDetector.onTouchEvent(event)
                 // Returning true takes every touch, so the detector sees the whole down/up
                 // sequence it needs to spot a double tap.
                 return true
