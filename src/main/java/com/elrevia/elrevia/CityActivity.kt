@@ -24,8 +24,7 @@ class CityActivity : AppCompatActivity() {
         setContentView(R.layout.activity_city)
         // Expects a City under "object"; the cast throws if the extra is missing or of another
         // type.
-        val obj = intent.getParcelableExtra<Parcelable>("object")
-        city = obj as City
+        city = intent.getParcelableExtra<Parcelable>("object") as City
         titleTextView.text = "Welcome to " + (city?.name ?: "")
 
         descriptionTextView.text = city?.description ?: ""

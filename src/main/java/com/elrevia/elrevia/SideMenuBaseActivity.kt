@@ -173,7 +173,7 @@ abstract class SideMenuBaseActivity: AppCompatActivity(), MenuItem.OnMenuItemCli
     fun favoritesClick(view : View) {
 
         // Favorites need a signed-in user. Without one, the login prompt opens instead.
-        if((User.currentUser == null)) {
+        if(User.currentUser == null) {
             drawerShouldBeClosed = true
             val intent = Intent(this, LoginPromptActivity::class.java)
             startActivity(intent)

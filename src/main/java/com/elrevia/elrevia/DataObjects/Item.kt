@@ -161,11 +161,11 @@ class Item : ParseObject() {
         get() = url != null && url!!.isNotEmpty() && url!!.toLowerCase() != "n/a"
 
     /**
-     * The link only counts for STAY items (categoryIndex 2) and must be longer than three
-     * characters. "n/a" in any letter case is treated as absent.
+     * The link only counts for STAY items and must be longer than three characters. "n/a" in any
+     * letter case is treated as absent.
      */
     val hasRSLink: Boolean
-        get() = rsLink != null && rsLink!!.length > 3 && rsLink!!.toLowerCase() != "n/a" && categoryIndex == 2
+        get() = rsLink != null && rsLink!!.length > 3 && rsLink!!.toLowerCase() != "n/a" && categoryIndex == Category.STAY.categoryIndex
 
 
     // 'key pieces' is a jsonarray
