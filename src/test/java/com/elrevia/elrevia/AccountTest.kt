@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 11 to 14: the login prompt, sign-up and log-in, log-out and the Facebook hand-off. */
+/** The login prompt, sign-up and log-in, log-out and the Facebook hand-off. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : AppTest() {
     @Before

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 2 to 5: from the city list through a city and its item list to an item. */
+/** From the city list through a city and its item list to an item. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseTest : AppTest() {
     lateinit var rome: String

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 6 to 8 and 10: favorites, travel essentials and the side drawer. */
+/** Favorites, travel essentials and the side drawer. */
 @RunWith(RobolectricTestRunner::class)
 class FavoritesTest : AppTest() {
     lateinit var rome: String
