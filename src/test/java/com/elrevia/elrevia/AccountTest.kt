@@ -32,6 +32,12 @@ class AccountTest : AppTest() {
 
     private fun Activity.nextScreen() = shadowOf(this).nextStartedActivity?.component?.className
 
+    /** The message shows, then times out and leaves, so that the next one shows at once instead of waiting, held only weakly, in the snackbar queue. */
+    private fun Activity.showsMessage(text: String) {
+        assertTrue(window.decorView.withText(text).isShown)
+        waitFor { window.decorView.descendants().none { it is TextView && it.text.toString() == text } }
+    }
+
     @Test
     fun theLoginPromptOpensLogInSignUpOrTheCityList() {
         val prompt = Robolectric.buildActivity(LoginPromptActivity::class.java).setup().get()
@@ -49,18 +55,18 @@ class AccountTest : AppTest() {
     fun eachMissingFieldStopsWithItsOwnMessageBeforeAnyRequest() {
         val signUp = login(signup = true)
         signUp.tap("SIGN UP")
-        assertTrue(signUp.window.decorView.withText("Please enter your name.").isShown)
+        signUp.showsMessage("Please enter your name.")
         signUp.type(R.id.fullNameEditText to "Ada", R.id.emailAddressEditText to "ada-at-example")
         signUp.tap("SIGN UP")
-        assertTrue(signUp.window.decorView.withText("Please enter a valid email.").isShown)
+        signUp.showsMessage("Please enter a valid email.")
         signUp.type(R.id.emailAddressEditText to "ada@example.com")
         signUp.tap("SIGN UP")
-        assertTrue(signUp.window.decorView.withText("Please enter a password.").isShown)
+        signUp.showsMessage("Please enter a password.")
 
         val logIn = login(signup = false)
         assertFalse(logIn.findViewById<EditText>(R.id.fullNameEditText).isShown)
         logIn.tap("LOG IN")
-        assertTrue(logIn.window.decorView.withText("Please enter a valid email.").isShown)
+        logIn.showsMessage("Please enter a valid email.")
         assertNull(ShadowDialog.getLatestDialog())
         assertTrue(Backend.find("_User").isEmpty())
     }
